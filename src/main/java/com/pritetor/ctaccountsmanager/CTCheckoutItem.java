@@ -1,0 +1,6 @@
+package com.pritetor.ctaccountsmanager;
+
+public class CTCheckoutItem extends CTAccountItem{
+    public boolean isOverdue;
+    public String dueDate;
+}

@@ -59,7 +59,7 @@ public class SearchMenuActivity extends CTSearchMenuActivity {
     }
 
     public void onNewItems(View view){
-        new Intent(this, NewItemsListActivity.class);
+        startActivity(new Intent(this, NewItemsListActivity.class));
     }
 
     public void onSearch(View view){

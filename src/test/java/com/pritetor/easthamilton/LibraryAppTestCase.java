@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -89,14 +91,51 @@ public abstract class LibraryAppTestCase {
         return null;
     }
 
+    /** Waits for the next activity that the app starts. */
     protected static Intent started(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Waits for the newest dialog with that title. */
+    protected static void click(ListView list, int position) {
+        list.performItemClick(row(list, position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the newest dialog to be the one with that title. */
     protected static AlertDialog dialog(String title) {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Types into the first field of a dialog's own view, then presses one of its buttons. */
+    protected static void answer(AlertDialog dialog, String text, int button) {
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Adds an account through the Account Setup screen. */
+    protected static void addAccount(String barcode, String password) {
+        CTAccountSetupActivity setup = Robolectric.buildActivity(CTAccountSetupActivity.class).setup().get();
+        ((EditText) setup.findViewById(R.id.txtBarcode)).setText(barcode);
+        ((EditText) setup.findViewById(R.id.txtPassword)).setText(password);
+        tap(setup, "Add Account");
+        dialog("Success");
+    }
+
+    /** Waits for a list to be filled, then makes the view of each row. */
+    protected static View row(ListView list, int position) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

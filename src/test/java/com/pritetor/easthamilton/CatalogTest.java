@@ -135,7 +135,7 @@ public class CatalogTest extends LibraryAppTestCase {
     public void requestNeedsAnAccountThenSendsTheChosenAccountAndPickupLocation() {
         CTItemDetailsActivity details = details("harbour");
         tap(details, "REQUEST ITEM");
-        dialog("No Accounts Configured").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog("No Accounts Configured"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(CTAccountSetupActivity.class.getName(), started(details).getComponent().getClassName());
 
         addAccount("21234000000001", "1234");
@@ -175,7 +175,7 @@ public class CatalogTest extends LibraryAppTestCase {
         shadowOf(packageManager).addIntentFilterForActivity(scanner, scan);
 
         tap(home, "Scan ISBN");
-        dialog("Scan ISBN").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog("Scan ISBN"), AlertDialog.BUTTON_POSITIVE);
         Intent request = started(home);
         Intent result = new Intent().putExtra("SCAN_RESULT", "9781555010046").putExtra("SCAN_RESULT_FORMAT", "EAN_13");
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, result);

@@ -109,6 +109,11 @@ public abstract class LibraryAppTestCase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static String message(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
@@ -116,8 +121,7 @@ public abstract class LibraryAppTestCase {
     /** Types into the first field of a dialog's own view, then presses one of its buttons. */
     protected static void answer(AlertDialog dialog, String text, int button) {
         ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog, button);
     }
 
     /** Adds an account through the Account Setup screen. */

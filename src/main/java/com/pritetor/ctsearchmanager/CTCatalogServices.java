@@ -265,7 +265,7 @@ public class CTCatalogServices {
                         } catch (Exception e) {
                             Log.e("performRequestEvents", e.toString());
                             int statusCode = 200;  //  TODO: 200 status but also contains error
-                            catalogServicesSearchListener.didFailWithError(e.toString(), statusCode);
+                            catalogServicesISBNLookupListener.didFailWithError(e.toString(), statusCode);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -274,11 +274,11 @@ public class CTCatalogServices {
                 try {
                     if (error.networkResponse.data != null) {
                         String body = new String(error.networkResponse.data, "UTF-8");
-                        catalogServicesSearchListener.didFailWithError(body, error.networkResponse.statusCode);
+                        catalogServicesISBNLookupListener.didFailWithError(body, error.networkResponse.statusCode);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    catalogServicesSearchListener.didFailWithError("Unknown Error", 0);
+                    catalogServicesISBNLookupListener.didFailWithError("Unknown Error", 0);
                 }
             }
         });

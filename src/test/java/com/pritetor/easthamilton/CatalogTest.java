@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.pritetor.ctsearchmanager.CTCatalogServices;
 
 import org.junit.Test;
 
@@ -161,6 +164,18 @@ public class CatalogTest extends LibraryAppTestCase {
         tap(home, "Scan ISBN");
         answer(dialog("Enter ISBN"), "9780000000000", AlertDialog.BUTTON_NEGATIVE);
         assertEquals("This ISBN could not be found in our catalog.", message(dialog("Unable to Find ISBN")));
+    }
+
+    @Test
+    public void isbnLookupErrorsReachTheIsbnListener() {
+        HomeActivity home = home();
+        CTCatalogServices catalogServices = new CTCatalogServices(home);
+        catalogServices.setAPIVersion("v2/unknown", "ehpl");
+        catalogServices.catalogServicesISBNLookupListener = home;
+        home.pDialog = new ProgressDialog(home);
+        home.pDialog.show();
+        catalogServices.lookupISBN("9781555010039");
+        waitFor(() -> !home.pDialog.isShowing());
     }
 
     @Test

@@ -281,6 +281,17 @@ public class LibraryServer {
         return answer;
     }
 
+    private static boolean checkedOut(String copyBarcode) {
+        for (JsonElement patron : data.getAsJsonArray("patrons")) {
+            for (JsonElement checkout : patron.getAsJsonObject().getAsJsonArray("checkouts")) {
+                if (checkout.getAsJsonObject().get("copy").getAsString().equals(copyBarcode)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static JsonObject checkout(JsonObject patron, String copyBarcode) {
         JsonObject item = null;
         for (JsonElement element : data.getAsJsonArray("items")) {
@@ -291,12 +302,8 @@ public class LibraryServer {
         if (item == null) {
             return checkoutResult(false, "Item not found.", "", "");
         }
-        for (JsonElement other : data.getAsJsonArray("patrons")) {
-            for (JsonElement checkout : other.getAsJsonObject().getAsJsonArray("checkouts")) {
-                if (checkout.getAsJsonObject().get("copy").getAsString().equals(copyBarcode)) {
-                    return checkoutResult(false, "This copy is already checked out.", "", "");
-                }
-            }
+        if (checkedOut(copyBarcode)) {
+            return checkoutResult(false, "This copy is already checked out.", "", "");
         }
         String dueDate = LocalDate.now().plusDays(LOAN_DAYS).toString();
         JsonObject checkout = new JsonObject();
@@ -342,13 +349,7 @@ public class LibraryServer {
         }
         int available = 0;
         for (JsonElement copy : item.getAsJsonArray("copies")) {
-            boolean out = false;
-            for (JsonElement patron : data.getAsJsonArray("patrons")) {
-                for (JsonElement checkout : patron.getAsJsonObject().getAsJsonArray("checkouts")) {
-                    out |= checkout.getAsJsonObject().get("copy").equals(copy);
-                }
-            }
-            available += out ? 0 : 1;
+            available += checkedOut(copy.getAsString()) ? 0 : 1;
         }
         String html = "<h2>" + item.get("title").getAsString() + "</h2>"
                 + "<p>" + item.get("author").getAsString() + "</p>"

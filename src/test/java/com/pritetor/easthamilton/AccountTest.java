@@ -76,8 +76,7 @@ public class AccountTest extends LibraryAppTestCase {
 
     @Test
     public void accountsListShowsRemovesAndAddsAccounts() {
-        addAccount("21234000000001", "1234");
-        addAccount("21234000000002", "5678");
+        addBothAccounts();
         AccountMenuActivity menu = accountMenu();
         tap(menu, "Manage Accounts");
         CTAccountListingActivity listing = open(CTAccountListingActivity.class, started(menu));
@@ -103,8 +102,7 @@ public class AccountTest extends LibraryAppTestCase {
         tap(menu, "View My Record");
         dialog("No Accounts Configured");
 
-        addAccount("21234000000001", "1234");
-        addAccount("21234000000002", "5678");
+        addBothAccounts();
         tap(menu, "View My Record");
         shadowOf(dialog("Pick an account")).clickOnItem(1);
         CTAccountItemsChoiceActivity record = open(CTAccountItemsChoiceActivity.class, started(menu));

@@ -141,8 +141,7 @@ public class CatalogTest extends LibraryAppTestCase {
         press(dialog("No Accounts Configured"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(CTAccountSetupActivity.class.getName(), started(details).getComponent().getClassName());
 
-        addAccount("21234000000001", "1234");
-        addAccount("21234000000002", "5678");
+        addBothAccounts();
         tap(details, "REQUEST ITEM");
         CTRequestItemActivity request = open(CTRequestItemActivity.class, started(details));
         ((Spinner) request.findViewById(R.id.accountSpinner)).setSelection(1);

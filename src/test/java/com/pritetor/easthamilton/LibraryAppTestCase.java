@@ -133,6 +133,12 @@ public abstract class LibraryAppTestCase {
         dialog("Success");
     }
 
+    /** Adds the two patrons of the stand-in server, Jane Reader then Sam Booker. */
+    protected static void addBothAccounts() {
+        addAccount("21234000000001", "1234");
+        addAccount("21234000000002", "5678");
+    }
+
     /** Waits for a list to be filled, then makes the view of each row. */
     protected static View row(ListView list, int position) {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);

@@ -53,8 +53,7 @@ public class SelfCheckoutTest extends LibraryAppTestCase {
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         dialog("No Accounts Configured");
 
-        addAccount("21234000000001", "1234");
-        addAccount("21234000000002", "5678");
+        addBothAccounts();
         tap(home, "Self Checkout");
         shadowOf(dialog("Pick an account")).clickOnItem(1);
         CTSelfCheckoutActivity selfCheckout = open(CTSelfCheckoutActivity.class, started(home));

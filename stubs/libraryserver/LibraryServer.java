@@ -363,7 +363,7 @@ public class LibraryServer {
     }
 
     private static JsonObject isbn(String isbn) {
-        JsonObject item = item("isbn", isbn);
+        JsonObject item = "".equals(isbn) ? null : item("isbn", isbn);
         JsonObject answer = new JsonObject();
         answer.addProperty("result", item != null);
         if (item != null) {

@@ -154,7 +154,7 @@ public class CatalogTest extends LibraryAppTestCase {
     }
 
     @Test
-    public void manualIsbnOpensTheItemAndAnUnknownIsbnSaysSo() {
+    public void manualIsbnOpensTheItemAndAnUnknownOrEmptyIsbnSaysSo() {
         HomeActivity home = home();
         tap(home, "Scan ISBN");
         answer(dialog("Enter ISBN"), "9781555010039", AlertDialog.BUTTON_NEGATIVE);
@@ -162,6 +162,10 @@ public class CatalogTest extends LibraryAppTestCase {
 
         tap(home, "Scan ISBN");
         answer(dialog("Enter ISBN"), "9780000000000", AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("This ISBN could not be found in our catalog.", message(dialog("Unable to Find ISBN")));
+
+        tap(home, "Scan ISBN");
+        answer(dialog("Enter ISBN"), "", AlertDialog.BUTTON_NEGATIVE);
         assertEquals("This ISBN could not be found in our catalog.", message(dialog("Unable to Find ISBN")));
     }
 

@@ -387,13 +387,17 @@ public class LibraryServer {
             title.add("author", item.get("author"));
             title.add("materialType", item.get("material"));
             title.add("callNumber", item.get("callNumber"));
-            title.add("edition", item.get("edition"));
-            JsonArray isbn = new JsonArray();
-            isbn.add(item.get("isbn"));
-            title.add("ISBN", isbn);
-            JsonArray upc = new JsonArray();
-            upc.add(item.get("upc"));
-            title.add("UPC", upc);
+            // as the ILS does, a title leaves out the fields it has no value for
+            if (!item.get("edition").getAsString().isEmpty()) {
+                title.add("edition", item.get("edition"));
+            }
+            for (String field : new String[] {"isbn", "upc"}) {
+                if (!item.get(field).getAsString().isEmpty()) {
+                    JsonArray values = new JsonArray();
+                    values.add(item.get(field));
+                    title.add(field.toUpperCase(), values);
+                }
+            }
             titles.add(title);
         }
         JsonObject answer = new JsonObject();

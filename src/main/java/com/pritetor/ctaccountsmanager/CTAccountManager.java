@@ -14,9 +14,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.pritetor.ctutilities.CTConfigurationManager;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -233,7 +233,7 @@ public class CTAccountManager {
      * @param volumeId volume of the item
      */
     public void requestItem(final String recordId, CTPatronAccount account, String pickupLocation, String volumeId) {
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
         final String volumeString = volumeId;
@@ -241,7 +241,7 @@ public class CTAccountManager {
         final CTPatronAccount usedAccount = account;
 
         // Instantiate the RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         // Build URL
         String url = "https://webservices.library-app.example/" + mApiVersion + "/account/request/";
         Log.d("WSUrl", url);
@@ -323,14 +323,14 @@ public class CTAccountManager {
      * @param password the patron's password
      */
     public void validateCredentials(String barcode, String password) {
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
         final String userName = barcode;
         final String userPass = password;
 
         // Instantiate the RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         // Build URL
         String url = "https://webservices.library-app.example/" + mApiVersion + "/authentication/";
         Log.d("WSUrl", url);
@@ -374,7 +374,7 @@ public class CTAccountManager {
                                 patronAccount.languagePreference = patron.getString("languagePreference");
                                 patronAccount.noticePreference = patron.getString("noticePreference");
                                 patronAccount.telephone1 = patron.getString("telephone1");
-                                patronAccount.telephone2 = patron.getString("telephone1");
+                                patronAccount.telephone2 = patron.getString("telephone2");
                                 patronAccount.pickupLibrary = patron.getString("pickupLibrary");
                                 patronAccount.totalFines = patron.getDouble("finesAmount");
                                 patronAccount.hasFines = patron.getBoolean("hasFines");
@@ -438,13 +438,13 @@ public class CTAccountManager {
      * @param patronAccount Patron account used to get the item list for
      */
     public void getHolds(CTPatronAccount patronAccount) {
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
         final CTPatronAccount account = patronAccount;
 
         // Instantiate the RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         // Build URL
         String url = "https://webservices.library-app.example/" + mApiVersion + "/account/";
         Log.d("WSUrl", url);
@@ -492,12 +492,12 @@ public class CTAccountManager {
                 try {
                     if (error.networkResponse.data!=null) {
                         String body = new String(error.networkResponse.data,"UTF-8");
-                        validationListener.didFailWithError(body, error.networkResponse.statusCode);
+                        accountItemsListener.didFailWithError(body, error.networkResponse.statusCode);
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    validationListener.didFailWithError("Unknown Error", 0);
+                    accountItemsListener.didFailWithError("Unknown Error", 0);
                 }
             }
         }) {
@@ -535,14 +535,14 @@ public class CTAccountManager {
      * @param patronAccount Patron account used to checkout
      */
     public void checkoutItem(String itemId, CTPatronAccount patronAccount) {
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
         final CTPatronAccount account = patronAccount;
         final String recordId = itemId;
 
         // Instantiate the RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         // Build URL
         String url = "https://webservices.library-app.example/" + mApiVersion + "/checkout/";
         Log.d("WSUrl", url);
@@ -581,11 +581,12 @@ public class CTAccountManager {
                 try {
                     if (error.networkResponse.data!=null) {
                         String body = new String(error.networkResponse.data,"UTF-8");
-                        validationListener.didFailWithError(body, error.networkResponse.statusCode);
+                        itemCirculationListener.didFailWithError(body, error.networkResponse.statusCode);
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    itemCirculationListener.didFailWithError("Unknown Error", 0);
                 }
             }
         }) {
@@ -622,13 +623,13 @@ public class CTAccountManager {
      * @param patronAccount Patron account used to get the item list for
      */
     public void getCheckouts(CTPatronAccount patronAccount) {
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
         final CTPatronAccount account = patronAccount;
 
         // Instantiate the RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         // Build URL
         String url = "https://webservices.library-app.example/" + mApiVersion + "/account/";
         Log.d("WSUrl", url);
@@ -672,12 +673,12 @@ public class CTAccountManager {
                 try {
                     if (error.networkResponse.data!=null) {
                         String body = new String(error.networkResponse.data,"UTF-8");
-                        validationListener.didFailWithError(body, error.networkResponse.statusCode);
+                        accountItemsListener.didFailWithError(body, error.networkResponse.statusCode);
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    validationListener.didFailWithError("Unknown Error", 0);
+                    accountItemsListener.didFailWithError("Unknown Error", 0);
                 }
             }
         }) {
@@ -716,7 +717,7 @@ public class CTAccountManager {
      * @param action action to perform on the item
      */
     public void manageItems(List<String> recordIds, CTPatronAccount patronAccount, AccountItemAction action) {
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
         final CTPatronAccount account = patronAccount;
@@ -724,7 +725,7 @@ public class CTAccountManager {
         final String recordNumbers = TextUtils.join(",", recordIds);
 
         // Instantiate the RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         // Build URL
         String url = "https://webservices.library-app.example/" + mApiVersion + "/account/update/";
         Log.d("WSUrl", url);
@@ -746,7 +747,7 @@ public class CTAccountManager {
 
                         } catch (Exception e) {
                             Log.e("manageItems", e.toString());
-                            validationListener.didFailWithError(e.toString(), 200);
+                            accountItemsListener.didFailWithError(e.toString(), 200);
                         }
 
 
@@ -759,12 +760,12 @@ public class CTAccountManager {
                 try {
                     if (error.networkResponse.data!=null) {
                         String body = new String(error.networkResponse.data,"UTF-8");
-                        validationListener.didFailWithError(body, error.networkResponse.statusCode);
+                        accountItemsListener.didFailWithError(body, error.networkResponse.statusCode);
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    validationListener.didFailWithError("Unknown Error", 0);
+                    accountItemsListener.didFailWithError("Unknown Error", 0);
                 }
             }
         }) {
@@ -820,7 +821,7 @@ public class CTAccountManager {
      * @param deleteInvalid currently ignored; invalid accounts are not deleted.
      */
     public void updateAccounts(boolean deleteInvalid) {
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
 
@@ -828,7 +829,7 @@ public class CTAccountManager {
 
         for (CTPatronAccount userAcct : patronAccounts) {
             // Instantiate the RequestQueue
-            RequestQueue queue = Volley.newRequestQueue(mContext);
+            RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
 
 
             // Request a string response from the provided URL
@@ -874,7 +875,7 @@ public class CTAccountManager {
                                     patronAccount.languagePreference = patron.getString("languagePreference");
                                     patronAccount.noticePreference = patron.getString("noticePreference");
                                     patronAccount.telephone1 = patron.getString("telephone1");
-                                    patronAccount.telephone2 = patron.getString("telephone1");
+                                    patronAccount.telephone2 = patron.getString("telephone2");
                                     patronAccount.pickupLibrary = patron.getString("pickupLibrary");
                                     patronAccount.totalFines = patron.getDouble("finesAmount");
                                     patronAccount.hasFines = patron.getBoolean("hasFines");
@@ -953,6 +954,7 @@ public class CTAccountManager {
         // barcode, overwrite the details
         if(doesAccountExist){
             patronAccounts.set(count, updatedAccount);
+            updateStoredAccounts();
         }
 
     }

@@ -13,7 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.pritetor.ctutilities.CTConfigurationManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,6 +70,7 @@ public class CTEventManager {
     }
 
     public void executeWithQuery(String query) {
+        parametersMap.clear();
         parametersMap.put("query", query);
         performRequest();
     }
@@ -82,11 +83,11 @@ public class CTEventManager {
 
     public void retrieveEventNotificationPreferences(String userBarcode) {
 
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         String url = "https://webservices.capiramobile.com/" + mApiVersion + "/eventprefs/?code=" + mLibraryCode + "&barcode=" + Uri.encode(userBarcode);
         Object[] objectArray = parametersMap.keySet().toArray();
 
@@ -128,13 +129,13 @@ public class CTEventManager {
     }
 
     public void saveEventNotificationPreferences(final String userBarcode, List<String> userPreferences) {
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
         final String preferenceString = TextUtils.join("|", userPreferences);
         Log.e("Saving Preferenecs", preferenceString);
-        RequestQueue queue = Volley.newRequestQueue(mContext);
-        String url = "https://webservices.capiramobile.com/" + mApiVersion + "/eventprefs/";
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
+        String url = "https://webservices.capiramobile.com/" + mApiVersion + "/eventprefs/?code=" + mLibraryCode;
         Object[] objectArray = parametersMap.keySet().toArray();
 
         for (Object key : objectArray) {
@@ -198,11 +199,11 @@ public class CTEventManager {
     }
 
     private void performRequest() {
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         String url = "https://webservices.capiramobile.com/" + mApiVersion + "/events/?code=" + mLibraryCode;
 
         Object[] objectArray = parametersMap.keySet().toArray();

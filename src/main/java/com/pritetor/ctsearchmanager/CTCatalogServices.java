@@ -2,6 +2,7 @@ package com.pritetor.ctsearchmanager;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -10,7 +11,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.pritetor.ctutilities.CTConfigurationManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,6 +74,7 @@ public class CTCatalogServices {
     }
 
     public void executeWithSearchQuery(String query) {
+        parametersMap.clear();
         parametersMap.put("query", query);
         performRequest();
     }
@@ -90,11 +92,11 @@ public class CTCatalogServices {
 
     public void retrieveItemDetails(String itemID) {
 
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         String url = "https://webservices.capiramobile.com/" + mApiVersion + "/search/details/?code=" + mLibraryCode + "&id=" + Uri.encode(itemID);
 
         Log.d("WSUrl", url);
@@ -134,11 +136,11 @@ public class CTCatalogServices {
     }
 
     private void performRequest() {
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         String url = "https://webservices.capiramobile.com/" + mApiVersion + "/search/?code=" + mLibraryCode;
 
         Object[] objectArray = parametersMap.keySet().toArray();
@@ -218,11 +220,11 @@ public class CTCatalogServices {
     }
 
     public void lookupISBN(String isbn) {
-        if (mApiVersion.length() == 0 || mLibraryCode.length() == 0) {
+        if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         String url = "https://webservices.capiramobile.com/" + mApiVersion + "/search/isbn/?code=" + mLibraryCode + "&isbn=" + Uri.encode(isbn);
 
         Log.d("WSUrl", url);

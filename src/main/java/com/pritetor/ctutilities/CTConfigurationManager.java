@@ -31,6 +31,8 @@ public class CTConfigurationManager {
     private static final String KEY_DEVICENAME = "DEVICE NAME";
     private static final String KEY_DEVICETOKEN = "DEVICE TOKEN";
 
+    private static RequestQueue requestQueue;
+
     public CTConfigurationManager(Context context) {
         mContext = context;
         mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -61,7 +63,7 @@ public class CTConfigurationManager {
 
     public boolean deviceDefaultsConfigured(){
         boolean result = false;
-        if (getDeviceName().length() == 0 || getDeviceToken().length() == 0){
+        if (getDeviceName().length() > 0 && getDeviceToken().length() > 0){
             result = true;
         }
         return result;
@@ -94,6 +96,7 @@ public class CTConfigurationManager {
                 InputStream is = r.openRawResource(r.getIdentifier(fileName.replace(".json", ""), "raw", mContext.getApplicationContext().getPackageName()));
                 byte[] buffer = new byte[is.available()];
                 is.read(buffer);
+                is.close();
                 String json = new String(buffer);
                 jsonObject = new JSONObject(json);
             }
@@ -104,17 +107,27 @@ public class CTConfigurationManager {
         return jsonObject;
     }
 
+    /**
+     * The one RequestQueue, and so the one set of worker threads, that the app's requests share
+     * @param context any Context of the app
+     * @return the app's RequestQueue
+     */
+    public static synchronized RequestQueue sharedRequestQueue(Context context){
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     public void downloadConfigurationFromUrl(final String fileName, String url){
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = sharedRequestQueue(mContext);
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url + fileName,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        try {
-                            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(fileName, Context.MODE_PRIVATE));
+                        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(fileName, Context.MODE_PRIVATE))) {
                             outputStreamWriter.write(response);
-                            outputStreamWriter.close();
                         }
                         catch (IOException e) {
                             Log.e("Exception", "File write failed: " + e.toString());

@@ -66,8 +66,6 @@ public class CTAccountListingAdapter extends ArrayAdapter<CTPatronAccount> {
 
         btnRemove.setTag(position);
 
-        notifyDataSetChanged();
-
         return convertView;
     }
 }

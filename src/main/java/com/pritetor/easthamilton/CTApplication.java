@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
+import android.util.Log;
 
 import com.pritetor.ctaccountsmanager.CTAccountManager;
 import com.pritetor.ctaccountsmanager.CTPatronAccount;
@@ -121,6 +122,7 @@ public class CTApplication extends Application {
         }
         catch (Exception e)
         {
+            Log.e("updateAccounts", e.toString());
         }
 
     }

@@ -292,6 +292,13 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
                     onEmail(null);
                 }
 
+                if(selectedOption.equalsIgnoreCase("Text Us"))
+                {
+                    Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + currentLibrary.smsNumber));
+                    smsIntent.putExtra("sms_body", currentLibrary.smsTextCode);
+                    startActivity(smsIntent);
+                }
+
                 dialog.dismiss();
             }
         });
@@ -346,15 +353,17 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
                         Log.e("Phone #", phoneNumber);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                    } catch (ActivityNotFoundException anfe)
-                    {
-                        Toast toast = Toast.makeText( CTBaseActivity.this, "You have no email clients installed or configured.", Toast.LENGTH_LONG );
-                        toast.show();
                     }
 
-                    routeIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
+                    try {
+                        routeIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
 
-                    startActivity(routeIntent);
+                        startActivity(routeIntent);
+                    } catch (ActivityNotFoundException anfe)
+                    {
+                        Toast toast = Toast.makeText( CTBaseActivity.this, "You have no phone apps installed or configured.", Toast.LENGTH_LONG );
+                        toast.show();
+                    }
                 }
             });
             builder.show();
@@ -366,14 +375,16 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
                 Log.e("Phone #", phoneNumber);
             } catch (JSONException e) {
                 e.printStackTrace();
-            } catch (ActivityNotFoundException anfe)
-            {
-                Toast toast = Toast.makeText( CTBaseActivity.this, "You have no email clients installed or configured.", Toast.LENGTH_LONG );
-                toast.show();
             }
 
-            intent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
-            startActivity(intent);
+            try {
+                intent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
+                startActivity(intent);
+            } catch (ActivityNotFoundException anfe)
+            {
+                Toast toast = Toast.makeText( CTBaseActivity.this, "You have no phone apps installed or configured.", Toast.LENGTH_LONG );
+                toast.show();
+            }
         }
 
     }

@@ -17,6 +17,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 public class CTDigitalLibraryCardActivity extends CTBaseActivity {
     TextView lblPatronBarcode,lblPatronName,lblPatronExpiration;
@@ -38,7 +39,7 @@ public class CTDigitalLibraryCardActivity extends CTBaseActivity {
         imgBarcode = (ImageView)findViewById(R.id.imgBarcode);
         try {
             Gson gson = new Gson();
-            currentPatronAccount = gson.fromJson(getIntent().getStringExtra("CHOSENACCOUNT"), CTPatronAccount.class);
+            currentPatronAccount = Objects.requireNonNull(gson.fromJson(getIntent().getStringExtra("CHOSENACCOUNT"), CTPatronAccount.class));
         } catch (Exception e) {
             currentPatronAccount = (CTPatronAccount) accountManager.getAllStoredAccounts().get(0);
         }

@@ -80,6 +80,7 @@ public class CTItemDetailsActivity extends CTBaseActivity implements CTCatalogSe
             imgView.setImageResource(R.drawable.cell_arrowdown_dark);
             layoutCellContent.setVisibility(View.GONE);
             RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) layoutRequest.getLayoutParams();
+            rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
             rlParams.addRule(RelativeLayout.BELOW, R.id.layoutDetails);
             layoutRequest.setLayoutParams(rlParams);
         }
@@ -127,6 +128,9 @@ public class CTItemDetailsActivity extends CTBaseActivity implements CTCatalogSe
     @Override
     public void didFailWithError(String errorMsg, int statusCode) {
         pDialog.cancel();
+        new AlertDialog.Builder(this).setTitle("Error")
+                .setMessage("There was an error retrieving the item details. Please try again later.")
+                .setPositiveButton("Close", null).show();
     }
 
     @Override

@@ -118,9 +118,15 @@ public class CTRequestItemActivity extends CTBaseActivity implements CTAccountMa
 		pDialog.setMessage("Requesting...");
 		pDialog.show();
 
+		int accountPosition = spnrAccounts.getSelectedItemPosition();
+		if (accountPosition < 0 || accountPosition >= accountManager.numberOfAccounts() || spnrLocation.getSelectedItemPosition() < 0) {
+			itemRequestSuccessful(false, "An account and a pickup location are needed to request an item.", null);
+			return;
+		}
+
 		String pickupLocationCode = pickupLocationCodes.get(spnrLocation.getSelectedItemPosition());
 
-		CTPatronAccount account = accountManager.getAllStoredAccounts().get(spnrAccounts.getSelectedItemPosition());
+		CTPatronAccount account = accountManager.getAllStoredAccounts().get(accountPosition);
 		accountManager.itemRequestListener = this;
 
 		accountManager.requestItem(displayItem.recordId, account, pickupLocationCode, "");
@@ -129,7 +135,7 @@ public class CTRequestItemActivity extends CTBaseActivity implements CTAccountMa
 		Bundle bundle = new Bundle();
 		bundle.putString("name", "Request Item");
 		bundle.putString("item_id", displayItem.recordId);
-		bundle.putString("pickup_location", "");
+		bundle.putString("pickup_location", pickupLocationCode);
 		bundle.putString("volume_id", "");
 
 		mFirebaseAnalytics.logEvent("user_interaction", bundle);

@@ -175,6 +175,12 @@ public class CTSelfCheckoutActivity extends CTBaseActivity
 
 		pDialog.cancel();
 
+		// scan again, as after a completed request
+		mScannerView.setResultHandler(this);
+		mScannerView.startCamera(mCameraId);
+		mScannerView.setFlash(mFlash);
+		mScannerView.setAutoFocus(mAutoFocus);
+
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Error")
 				.setMessage("There was an error retrieving account details. Please try again later.")
@@ -256,7 +262,9 @@ public class CTSelfCheckoutActivity extends CTBaseActivity
 
 		AlertDialog alertDialog = builder.show();
 		TextView messageText = (TextView) alertDialog.findViewById(android.R.id.message);
-		messageText.setGravity(Gravity.CENTER_HORIZONTAL);
+		if (messageText != null) {
+			messageText.setGravity(Gravity.CENTER_HORIZONTAL);
+		}
 		alertDialog.show();
 	}
 

@@ -90,9 +90,10 @@ public class ConnectActivity extends CTBaseActivity {
             intent = new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse(currentLibrary.socialMedia.getJSONArray("facebook").getJSONObject(0).getString("webUrl")));
+            startActivity(intent);
         } catch (JSONException e) {
+            e.printStackTrace();
         }
-        startActivity(intent);
         gaTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Button Press")
                 .setAction("Facebook")

@@ -113,6 +113,7 @@ public class DatabaseActivity extends CTBaseActivity {
             InputStream in_s = res.openRawResource(R.raw.databases);
             byte[] b = new byte[in_s.available()];
             in_s.read(b);
+            in_s.close();
 
             Bundle extras = getIntent().getExtras();
             if (databaseArray != null) {
@@ -183,6 +184,7 @@ public class DatabaseActivity extends CTBaseActivity {
 
                 byte[] b = new byte[in_s.available()];
                 in_s.read(b);
+                in_s.close();
 
                 String string1 = new String(b);
 

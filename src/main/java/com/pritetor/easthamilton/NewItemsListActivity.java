@@ -21,9 +21,9 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.pritetor.ctsearchmanager.CTCatalogServices;
 import com.pritetor.ctsearchmanager.CTSearchResult;
+import com.pritetor.ctutilities.CTConfigurationManager;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class NewItemsListActivity extends CTBaseActivity
 
         searchResultsAdapter = new CTSearchResultsAdapter(NewItemsListActivity.this, R.layout.cell_item, searchResults);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = CTConfigurationManager.sharedRequestQueue(this);
         String url ="https://sdws03.sirsidynix.net/example_ilsws/rest/standard/searchInfoDesk?clientID=YOUR_CLIENT_ID&customInfoDesk=NEWITEMS&json=true&limit=200";
         Log.d("WSUrl", url);
         final StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -109,11 +109,12 @@ public class NewItemsListActivity extends CTBaseActivity
                                 searchObject.callNumber = returnedDic.getString("callNumber");
                                 searchObject.reserveId = "";
                                 searchObject.link = "";
-                                JSONArray isbnArray = returnedDic.getJSONArray("ISBN");
-                                searchObject.isbn = isbnArray.getString(0);
-                                JSONArray upcArray = returnedDic.getJSONArray("UPC");
-                                searchObject.upc = upcArray.getString(0);
-                                searchObject.edition = returnedDic.getString("edition");
+                                // a title may lack an ISBN, a UPC or an edition
+                                JSONArray isbnArray = returnedDic.optJSONArray("ISBN");
+                                searchObject.isbn = isbnArray == null ? "" : isbnArray.optString(0);
+                                JSONArray upcArray = returnedDic.optJSONArray("UPC");
+                                searchObject.upc = upcArray == null ? "" : upcArray.optString(0);
+                                searchObject.edition = returnedDic.optString("edition");
                                 searchObject.coverImage =
                                         "http://www.syndetics.com/index.aspx?type=xw12&client=SYNDETICS_CLIENT_ID&upc=" +
                                                 searchObject.upc +
@@ -126,7 +127,11 @@ public class NewItemsListActivity extends CTBaseActivity
                                 searchResults.add(searchObject);
                             }
 
-                            didReceiveResults(searchResults);
+                            if (searchResults.isEmpty()) {
+                                didFailWithoutResults();
+                            } else {
+                                didReceiveResults(searchResults);
+                            }
 
                         } catch (Exception e) {
                             Log.e("performRequestEvents", e.toString());
@@ -154,6 +159,7 @@ public class NewItemsListActivity extends CTBaseActivity
         int socketTimeout = 29000;//29 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         stringRequest.setRetryPolicy(policy);
+        stringRequest.setTag(this);
         // Add the request to the RequestQueue.
         queue.add(stringRequest);
 
@@ -161,6 +167,14 @@ public class NewItemsListActivity extends CTBaseActivity
         pDialog.setMessage("Searching...");
         pDialog.show();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Drop the pending search and its progress dialog with the screen
+        CTConfigurationManager.sharedRequestQueue(this).cancelAll(this);
+        pDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

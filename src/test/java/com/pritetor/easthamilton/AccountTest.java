@@ -25,8 +25,11 @@ import com.google.zxing.common.HybridBinarizer;
 import com.pritetor.ctaccountsmanager.CTAccountManager;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 public class AccountTest extends LibraryAppTestCase {
@@ -56,6 +59,7 @@ public class AccountTest extends LibraryAppTestCase {
 
     @Test
     public void accountSetupChecksTheBarcodeAndPassword() {
+        long threads = volleyThreads();
         AccountMenuActivity menu = accountMenu();
         tap(menu, "Account Setup");
         CTAccountSetupActivity setup = open(CTAccountSetupActivity.class, started(menu));
@@ -72,6 +76,8 @@ public class AccountTest extends LibraryAppTestCase {
         tap(setup, "Add Account");
         dialog("Success");
         assertEquals("Jane Reader", CTAccountManager.sharedInstance(setup).getAllStoredAccounts().get(0).name);
+        assertEquals("555-010-4321", CTAccountManager.sharedInstance(setup).getAllStoredAccounts().get(0).telephone2);
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -152,6 +158,13 @@ public class AccountTest extends LibraryAppTestCase {
         press(dialog("Manage Account"), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Mountains of Light", text(row(list, 0), R.id.lblTitle));
+
+        // a failed request is reported on this screen
+        CTAccountManager.sharedInstance(holds).setAPIVersion("v2/unknown", "ehpl");
+        click(list, 0);
+        manage(holds);
+        shadowOf(dialog("Manage Items")).clickOnItem(0);
+        assertEquals("There was an error retrieving account details. Please try again later.", message(dialog("Error")));
     }
 
     @Test
@@ -175,6 +188,10 @@ public class AccountTest extends LibraryAppTestCase {
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))));
         assertEquals(BarcodeFormat.CODE_128, barcode.getBarcodeFormat());
         assertEquals("21234000000001", barcode.getText());
+
+        // opened without a chosen account, the card shows the first stored one
+        CTDigitalLibraryCardActivity fallback = Robolectric.buildActivity(CTDigitalLibraryCardActivity.class).setup().get();
+        assertEquals("Jane Reader", text(fallback.getWindow().getDecorView(), R.id.lblName));
     }
 
     @Test
@@ -191,11 +208,22 @@ public class AccountTest extends LibraryAppTestCase {
         click(list, 0);
         click(list, 2);
         tap(notifications, "Save");
+        AlertDialog saved = dialog("Preferences Saved");
+
+        // a save after an events search on the same manager still reaches the service
+        HomeActivity home = home();
+        tap(home, "Events");
+        CTEventsActivity events = open(CTEventsActivity.class, started(home));
+        waitFor(() -> ((ListView) events.findViewById(R.id.listView)).getAdapter() != null);
+        events.eventManager.notificationsListener = notifications;
+        events.eventManager.saveEventNotificationPreferences("21234000000001", Arrays.asList("Children", "Teens", "Book Clubs"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != saved);
         dialog("Preferences Saved");
 
         tap(menu, "Event Notifications");
         ListView reloaded = open(CTEventNotificationsActivity.class, started(menu)).findViewById(R.id.listView);
         assertEquals(View.VISIBLE, row(reloaded, 0).findViewById(R.id.checkMark).getVisibility());
+        assertEquals(View.VISIBLE, row(reloaded, 1).findViewById(R.id.checkMark).getVisibility());
         assertEquals(View.INVISIBLE, row(reloaded, 2).findViewById(R.id.checkMark).getVisibility());
         assertEquals(View.VISIBLE, row(reloaded, 4).findViewById(R.id.checkMark).getVisibility());
     }

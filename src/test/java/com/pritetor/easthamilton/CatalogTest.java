@@ -1,6 +1,7 @@
 package com.pritetor.easthamilton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.pritetor.ctsearchmanager.CTCatalogServices;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CatalogTest extends LibraryAppTestCase {
 
@@ -82,6 +86,7 @@ public class CatalogTest extends LibraryAppTestCase {
 
     @Test
     public void materialButtonsSearchTheirMaterialAndNewAndOnOrderSearchesAtOnce() {
+        long threads = volleyThreads();
         SearchMenuActivity menu = searchMenu();
         tap(menu, "Audiobooks");
         SearchCatalogActivity audiobooks = open(SearchCatalogActivity.class, started(menu));
@@ -91,12 +96,16 @@ public class CatalogTest extends LibraryAppTestCase {
         ListView list = audiobooks.findViewById(R.id.listView);
         assertEquals("The Long Winter", text(row(list, 0), R.id.lblTitle));
         assertEquals(1, list.getAdapter().getCount());
+        // a plain search after it keeps no material
+        audiobooks.catalogServicesManager.executeWithSearchQuery("winter");
+        waitFor(() -> list.getAdapter().getCount() == 3);
 
         tap(menu, "New and On Order");
         SearchCatalogActivity newAndOnOrder = open(SearchCatalogActivity.class, started(menu));
         ListView newList = newAndOnOrder.findViewById(R.id.listView);
         assertEquals("Harbour Lights", text(row(newList, 0), R.id.lblTitle));
         assertEquals(3, newList.getAdapter().getCount());
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -110,6 +119,11 @@ public class CatalogTest extends LibraryAppTestCase {
 
         click(list, 1);
         assertTrue(page(open(CTItemDetailsActivity.class, started(newItems))).contains("Winter Birds of Ontario"));
+
+        // leaving before the answer drops the search and its progress dialog
+        ActivityController<NewItemsListActivity> leaving = Robolectric.buildActivity(NewItemsListActivity.class).setup();
+        leaving.pause().stop().destroy();
+        assertFalse(leaving.get().pDialog.isShowing());
     }
 
     @Test
@@ -137,6 +151,10 @@ public class CatalogTest extends LibraryAppTestCase {
     @Test
     public void requestNeedsAnAccountThenSendsTheChosenAccountAndPickupLocation() {
         CTItemDetailsActivity details = details("harbour");
+        Intent item = new Intent().putExtra("ITEM", new Gson().toJson(details.displayItem));
+        tap(Robolectric.buildActivity(CTRequestItemActivity.class, item).setup().get(), "Request");
+        assertEquals("An account and a pickup location are needed to request an item.", message(dialog("Unable to Request")));
+
         tap(details, "REQUEST ITEM");
         press(dialog("No Accounts Configured"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(CTAccountSetupActivity.class.getName(), started(details).getComponent().getClassName());

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.android.volley.NetworkDispatcher;
 import com.pritetor.ctaccountsmanager.CTAccountManager;
 
 import java.util.function.BooleanSupplier;
@@ -55,6 +56,11 @@ public abstract class LibraryAppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The worker threads of the request queues that are running. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     /** Builds and shows the activity that an Intent started. */

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.pritetor.ctaccountsmanager.CTAccountManager;
 
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -80,5 +81,21 @@ public class SelfCheckoutTest extends LibraryAppTestCase {
         assertTrue(receipt.contains("Winter Birds of Ontario"));
         assertTrue(receipt.contains("Due Date:" + due));
         assertFalse(receipt.contains("39999999999999"));
+
+        // a scan whose checkout fails says so, and the camera scans again
+        CTAccountManager.sharedInstance(selfCheckout).setAPIVersion("v2/unknown", "ehpl");
+        camera = ReflectionHelpers.getField(scanner, "camera");
+        shadowOf(camera).invokePreviewCallback(frame(camera, "31234000100042"));
+        assertEquals("There was an error retrieving account details. Please try again later.", message(dialog("Error")));
+        CTAccountManager.sharedInstance(selfCheckout).setAPIVersion("v2", "ehpl");
+        camera = ReflectionHelpers.getField(scanner, "camera");
+        shadowOf(camera).invokePreviewCallback(frame(camera, "31234000100042"));
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Winter Birds of Ontario", text(row(list, 2), R.id.checkoutTitle));
+
+        // where dialogs use the Holo layout, which drops the empty message view, the barcode can still be entered
+        selfCheckout.setTheme(android.R.style.Theme_Holo);
+        tap(selfCheckout, "Enter Barcode");
+        dialog("Enter Barcode");
     }
 }

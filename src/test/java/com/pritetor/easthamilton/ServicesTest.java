@@ -1,6 +1,7 @@
 package com.pritetor.easthamilton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ServicesTest extends LibraryAppTestCase {
 
@@ -32,6 +35,7 @@ public class ServicesTest extends LibraryAppTestCase {
 
     @Test
     public void eventsAreListedNarrowedAndOpenedForRegistrationAndTheCalendar() throws Exception {
+        long threads = volleyThreads();
         CTEventsActivity events = fromHome("Events", CTEventsActivity.class);
         ListView list = events.findViewById(R.id.listView);
         View first = row(list, 0);
@@ -66,6 +70,11 @@ public class ServicesTest extends LibraryAppTestCase {
         SimpleDateFormat iCal = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
         assertEquals(iCal.parse("20261216T140000").getTime(), calendar.getLongExtra("beginTime", 0));
         assertEquals(iCal.parse("20261216T153000").getTime(), calendar.getLongExtra("endTime", 0));
+
+        // a plain query after a branch search keeps no branch
+        events.eventManager.executeWithQuery("");
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -126,10 +135,15 @@ public class ServicesTest extends LibraryAppTestCase {
         }
         tap(connect, "PrinterOn");
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.printeron.droid.phone&hl=en_US"), viewed(connect));
+
+        // without a Facebook page the button opens nothing
+        connect.currentLibrary.socialMedia.remove("facebook");
+        tap(connect, "Facebook");
+        assertNull(shadowOf(connect).getNextStartedActivity());
     }
 
     @Test
-    public void contactDirectionsWebsiteAndHomeWorkFromTheBars() {
+    public void contactDirectionsWebsiteAndHomeWorkFromTheBars() throws Exception {
         ConnectActivity connect = fromHome("Connect With Us", ConnectActivity.class);
         tap(connect, "Contact");
         AlertDialog contact = dialog("Contact the Library");
@@ -158,5 +172,22 @@ public class ServicesTest extends LibraryAppTestCase {
         Intent backHome = started(connect);
         assertEquals(HomeActivity.class.getName(), backHome.getComponent().getClassName());
         assertTrue((backHome.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // a library with a text line offers to text it
+        connect.currentLibrary.smsNumber = "555-010-0150";
+        connect.currentLibrary.smsTextCode = "EHPL";
+        tap(connect, "Contact");
+        shadowOf(dialog("Contact the Library")).clickOnItem(2);
+        Intent text = started(connect);
+        assertEquals(Intent.ACTION_SENDTO, text.getAction());
+        assertEquals(Uri.parse("smsto:555-010-0150"), text.getData());
+        assertEquals("EHPL", text.getStringExtra("sms_body"));
+
+        // with one number and no phone app, the call says so
+        connect.currentLibrary.phones = new JSONObject().put("main", "555-010-0100");
+        shadowOf(connect.getApplication()).checkActivities(true);
+        tap(connect, "Contact");
+        shadowOf(dialog("Contact the Library")).clickOnItem(0);
+        assertEquals("You have no phone apps installed or configured.", ShadowToast.getTextOfLatestToast());
     }
 }

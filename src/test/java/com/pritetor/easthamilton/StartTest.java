@@ -1,11 +1,14 @@
 package com.pritetor.easthamilton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.widget.TextView;
+
+import com.pritetor.ctutilities.CTConfigurationManager;
 
 import java.io.File;
 
@@ -36,5 +39,15 @@ public class StartTest extends LibraryAppTestCase {
         assertEquals(DigitalDownloadsActivity.class.getName(), started(home).getComponent().getClassName());
         tap(home, "Connect With Us");
         assertEquals(ConnectActivity.class.getName(), started(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void deviceDefaultsAreConfiguredOnlyWithBothNameAndToken() {
+        CTConfigurationManager configuration = new CTConfigurationManager(home());
+        assertFalse(configuration.deviceDefaultsConfigured());
+        configuration.initializeDefaults();
+        assertFalse(configuration.deviceDefaultsConfigured());
+        configuration.setDeviceToken("token");
+        assertTrue(configuration.deviceDefaultsConfigured());
     }
 }

@@ -342,6 +342,10 @@ public class CTAccountManager {
                     public void onResponse(String response) {
                         // Do something with the response
                         Log.d("validateCredentials", response);
+                        if (validationListener == null) {
+                            // the screen that asked has stopped and let its listener go
+                            return;
+                        }
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -394,6 +398,10 @@ public class CTAccountManager {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (validationListener == null) {
+                    // the screen that asked has stopped and let its listener go
+                    return;
+                }
                 // Handle error
                 try {
                     if (error.networkResponse.data!=null) {

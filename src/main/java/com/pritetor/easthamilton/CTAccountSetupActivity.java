@@ -17,6 +17,7 @@ public class CTAccountSetupActivity extends CTBaseActivity {
 
     EditText txtBarcode;
     EditText txtPassword;
+    CTAccountManager.CTAccountValidationListener validationListener;
 
 
     @Override
@@ -47,7 +48,7 @@ public class CTAccountSetupActivity extends CTBaseActivity {
         gaTracker.setScreenName("ACCOUNT SETUP");
         gaTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        accountManager.validationListener = new CTAccountManager.CTAccountValidationListener() {
+        validationListener = new CTAccountManager.CTAccountValidationListener() {
             @Override
             public void onAccountValidated(CTPatronAccount validatedAccount) {
                 pDialog.cancel();
@@ -115,6 +116,13 @@ public class CTAccountSetupActivity extends CTBaseActivity {
                 alert11.show();
             }
         };
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // CTBaseActivity.onStop lets the listener go; take it back whenever the screen shows
+        accountManager.validationListener = validationListener;
     }
 
 

@@ -27,8 +27,11 @@ import com.pritetor.ctaccountsmanager.CTAccountManager;
 import java.time.LocalDate;
 import java.util.Arrays;
 
+import libraryserver.LibraryServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,6 +80,22 @@ public class AccountTest extends LibraryAppTestCase {
         dialog("Success");
         assertEquals("Jane Reader", CTAccountManager.sharedInstance(setup).getAllStoredAccounts().get(0).name);
         assertEquals("555-010-4321", CTAccountManager.sharedInstance(setup).getAllStoredAccounts().get(0).telephone2);
+
+        // the screen is left while the server answers, then shown again: the answer is dropped, a new try adds the account
+        ActivityController<CTAccountSetupActivity> controller = Robolectric.buildActivity(CTAccountSetupActivity.class).setup();
+        CTAccountSetupActivity again = controller.get();
+        ((EditText) again.findViewById(R.id.txtBarcode)).setText("21234000000002");
+        ((EditText) again.findViewById(R.id.txtPassword)).setText("5678");
+        synchronized (LibraryServer.class) {
+            tap(again, "Add Account");
+            controller.pause().stop();
+        }
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        controller.restart().start().resume();
+        tap(again, "Add Account");
+        dialog("Success");
+        assertEquals(2, accounts());
         assertEquals(threads, volleyThreads());
     }
 

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.pritetor.ctsearchmanager.CTCatalogServices;
 
+import libraryserver.LibraryServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -120,10 +122,12 @@ public class CatalogTest extends LibraryAppTestCase {
         click(list, 1);
         assertTrue(page(open(CTItemDetailsActivity.class, started(newItems))).contains("Winter Birds of Ontario"));
 
-        // leaving before the answer drops the search and its progress dialog
-        ActivityController<NewItemsListActivity> leaving = Robolectric.buildActivity(NewItemsListActivity.class).setup();
-        leaving.pause().stop().destroy();
-        assertFalse(leaving.get().pDialog.isShowing());
+        // leaving before the answer, which the server holds back meanwhile, drops the search and its progress dialog
+        synchronized (LibraryServer.class) {
+            ActivityController<NewItemsListActivity> leaving = Robolectric.buildActivity(NewItemsListActivity.class).setup();
+            leaving.pause().stop().destroy();
+            assertFalse(leaving.get().pDialog.isShowing());
+        }
     }
 
     @Test

@@ -51,4 +51,4 @@ public class CTSearchMenuActivity extends CTBaseActivity {
 	}
 
 
-};
+}

@@ -25,7 +25,6 @@ public class SearchMenuActivity extends CTSearchMenuActivity {
         super.onCreate(savedInstanceState);
 
         txtSearchTerms = (EditText) findViewById(R.id.txtSearchTerms);
-        txtSearchTerms = (EditText) findViewById(R.id.txtSearchTerms);
         txtSearchTerms.setOnEditorActionListener(
                 new EditText.OnEditorActionListener() {
                     @Override

@@ -133,7 +133,7 @@ public class CTEventManager {
             throw new IllegalArgumentException("API version or library code not set.");
         }
         final String preferenceString = TextUtils.join("|", userPreferences);
-        Log.e("Saving Preferenecs", preferenceString);
+        Log.e("Saving Preferences", preferenceString);
         RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         String url = "https://webservices.capiramobile.com/" + mApiVersion + "/eventprefs/?code=" + mLibraryCode;
         Object[] objectArray = parametersMap.keySet().toArray();

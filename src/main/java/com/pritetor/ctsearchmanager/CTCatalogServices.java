@@ -79,9 +79,9 @@ public class CTCatalogServices {
         performRequest();
     }
 
-    public void executeWithSearchQuery(String query, String materalTypeCode, String scopeCode) {
+    public void executeWithSearchQuery(String query, String materialTypeCode, String scopeCode) {
         parametersMap.put("query", query);
-        parametersMap.put("material", materalTypeCode);
+        parametersMap.put("material", materialTypeCode);
         parametersMap.put("scope", scopeCode);
         performRequest();
     }

@@ -89,10 +89,10 @@ public class AccountMenuActivity extends CTAccountMenuActivity {
 
         }else if(accountManager.numberOfAccounts() == 1){
 
-            CTPatronAccount chosenPatronAcccount = accountManager.getAllStoredAccounts().get(0);
+            CTPatronAccount chosenPatronAccount = accountManager.getAllStoredAccounts().get(0);
 
             Intent intent = new Intent(this,CTEventNotificationsActivity.class);
-            intent.putExtra("CHOSENACCOUNT", new Gson().toJson(chosenPatronAcccount));
+            intent.putExtra("CHOSENACCOUNT", new Gson().toJson(chosenPatronAccount));
 
             startActivity(intent);
 
@@ -111,10 +111,10 @@ public class AccountMenuActivity extends CTAccountMenuActivity {
             builder.setTitle("Pick an account");
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    CTPatronAccount chosenPatronAcccount = accountManager.getAllStoredAccounts().get(which);
+                    CTPatronAccount chosenPatronAccount = accountManager.getAllStoredAccounts().get(which);
 
                     Intent intent = new Intent(getApplicationContext(),CTEventNotificationsActivity.class);
-                    intent.putExtra("CHOSENACCOUNT", new Gson().toJson(chosenPatronAcccount));
+                    intent.putExtra("CHOSENACCOUNT", new Gson().toJson(chosenPatronAccount));
 
                     startActivity(intent);
                 }

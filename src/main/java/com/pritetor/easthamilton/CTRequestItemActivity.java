@@ -77,7 +77,7 @@ public class CTRequestItemActivity extends CTBaseActivity implements CTAccountMa
 		displayItem = gson.fromJson(b.getString("ITEM"), CTSearchResult.class); 
 		
 		
-		ArrayList<String> pickpupLocations = new ArrayList<String>();
+		ArrayList<String> pickupLocations = new ArrayList<String>();
 		ArrayList<String> accountNames = new ArrayList<String>();
 		
 		for (CTPatronAccount patronAccount :accountManager.getAllStoredAccounts())
@@ -89,8 +89,8 @@ public class CTRequestItemActivity extends CTBaseActivity implements CTAccountMa
 		try {
 			for (int i=0; i<configLibraryInformation.getJSONObject("pickupLocations").names().length(); i++)
 			{		
-			    pickpupLocations.add(configLibraryInformation.getJSONObject("pickupLocations").names().getString(i));
-			    pickupLocationCodes.add(configLibraryInformation.getJSONObject("pickupLocations").getString(pickpupLocations.get(i)));
+			    pickupLocations.add(configLibraryInformation.getJSONObject("pickupLocations").names().getString(i));
+			    pickupLocationCodes.add(configLibraryInformation.getJSONObject("pickupLocations").getString(pickupLocations.get(i)));
 			    
 			}
 		} catch (JSONException e) {
@@ -101,7 +101,7 @@ public class CTRequestItemActivity extends CTBaseActivity implements CTAccountMa
 		accountsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnrAccounts.setAdapter(accountsAdapter);
 		
-		ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, pickpupLocations);
+		ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, pickupLocations);
 		locationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnrLocation.setAdapter(locationAdapter);
 

@@ -136,7 +136,7 @@ public class DatabaseActivity extends CTBaseActivity {
         } catch (IOException e) {
             Log.e("IOException", e.toString());
         } catch (JSONException e) {
-            Log.e("JSONExcpetion", e.toString());
+            Log.e("JSONException", e.toString());
         }
 
         sortedDatabases.addAll(databases);

@@ -146,8 +146,8 @@ public class CTAccountMenuActivity extends CTBaseActivity {
 
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     public void onAccountListing(View v)

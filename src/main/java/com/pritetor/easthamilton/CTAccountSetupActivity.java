@@ -62,8 +62,8 @@ public class CTAccountSetupActivity extends CTBaseActivity {
                         finish();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
 
             @Override
@@ -77,8 +77,8 @@ public class CTAccountSetupActivity extends CTBaseActivity {
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
 
             @Override
@@ -92,8 +92,8 @@ public class CTAccountSetupActivity extends CTBaseActivity {
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
 
             @Override
@@ -112,8 +112,8 @@ public class CTAccountSetupActivity extends CTBaseActivity {
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         };
     }
@@ -146,8 +146,8 @@ public class CTAccountSetupActivity extends CTBaseActivity {
                     dialog.cancel();
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             return;
         }
         if (txtPassword.getText().toString().length() == 0 && currentLibrary.requiresPassword)

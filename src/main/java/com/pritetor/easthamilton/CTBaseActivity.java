@@ -457,25 +457,25 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
         mFirebaseAnalytics.logEvent("user_interaction",params);
 
         if (accountManager.numberOfAccounts() == 0) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setTitle("No Accounts Configured");
-            builder1.setMessage("You have no accounts configured. You must configure an account before you can access this feature.")
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("No Accounts Configured");
+            builder.setMessage("You have no accounts configured. You must configure an account before you can access this feature.")
                     .setCancelable(true).setPositiveButton("Close",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             return;
         }
         if(accountManager.numberOfAccounts() == 1){
             Log.e("viewrecord", "More accounts");
-            CTPatronAccount allAccounts = accountManager.getAllStoredAccounts().get(0);
+            CTPatronAccount chosenAccount = accountManager.getAllStoredAccounts().get(0);
 
             Intent intent = new Intent(this, CTDigitalLibraryCardActivity.class);
-            String json = new Gson().toJson(allAccounts);
+            String json = new Gson().toJson(chosenAccount);
             intent.putExtra("CHOSENACCOUNT", json);
             startActivity(intent);
         }
@@ -490,21 +490,21 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
                 CTPatronAccount account = accounts.get(i);
                 items[i] = account.name;
             }
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setTitle("Pick an account");
-            builder1.setItems(items, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Pick an account");
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Log.e("viewrecord", "More accounts");
-                    CTPatronAccount allAccounts = accountManager.getAllStoredAccounts().get(id);
+                    CTPatronAccount chosenAccount = accountManager.getAllStoredAccounts().get(id);
 
                     Intent intent = new Intent(getApplicationContext(), CTDigitalLibraryCardActivity.class);
-                    String json = new Gson().toJson(allAccounts);
+                    String json = new Gson().toJson(chosenAccount);
                     intent.putExtra("CHOSENACCOUNT", json);
                     startActivity(intent);
                 }
             });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
@@ -560,10 +560,10 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
         layout.setGravity( Gravity.CENTER );
         layout.setOrientation( LinearLayout.VERTICAL );
 
-        final EditText ISBN = new EditText( this );
-        ISBN.setHint( "Enter ISBN Here" );
-        ISBN.setInputType( InputType.TYPE_CLASS_NUMBER );
-        layout.addView( ISBN );
+        final EditText isbnInput = new EditText( this );
+        isbnInput.setHint( "Enter ISBN Here" );
+        isbnInput.setInputType( InputType.TYPE_CLASS_NUMBER );
+        layout.addView( isbnInput );
 
         builder.setView( layout );
 
@@ -592,7 +592,7 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
                 pDialog.setMessage( "Searching..." );
                 pDialog.show();
 
-                catalogServices.lookupISBN( ISBN.getText().toString() );
+                catalogServices.lookupISBN( isbnInput.getText().toString() );
             }
         } );
 
@@ -675,23 +675,23 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
         if (accountManager.numberOfAccounts() == 0) {
             Log.e("viewrecord", "0 accounts");
 
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setTitle("No Accounts Configured");
-            builder1.setMessage("You have no accounts configured. You must configure an account before you can access this feature.")
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("No Accounts Configured");
+            builder.setMessage("You have no accounts configured. You must configure an account before you can access this feature.")
                     .setCancelable(true).setPositiveButton("Close",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
         if(accountManager.numberOfAccounts() == 1){
-            CTPatronAccount allAccounts = accountManager.getAllStoredAccounts().get(0);
+            CTPatronAccount chosenAccount = accountManager.getAllStoredAccounts().get(0);
 
             Intent intent = new Intent(this, CTSelfCheckoutActivity.class);
-            String json = new Gson().toJson(allAccounts);
+            String json = new Gson().toJson(chosenAccount);
             intent.putExtra("CHOSENACCOUNT", json);
             startActivity(intent);
         }
@@ -706,21 +706,21 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
                 CTPatronAccount account = accounts.get(i);
                 items[i] = account.name;
             }
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setTitle("Pick an account");
-            builder1.setItems(items, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Pick an account");
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Log.e("viewrecord", "More accounts");
-                    CTPatronAccount allAccounts = accountManager.getAllStoredAccounts().get(id);
+                    CTPatronAccount chosenAccount = accountManager.getAllStoredAccounts().get(id);
 
                     Intent intent = new Intent(getApplicationContext(), CTSelfCheckoutActivity.class);
-                    String json = new Gson().toJson(allAccounts);
+                    String json = new Gson().toJson(chosenAccount);
                     intent.putExtra("CHOSENACCOUNT", json);
                     startActivity(intent);
                 }
             });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 

@@ -112,11 +112,11 @@ public class CTEventNotificationsActivity extends CTBaseActivity implements CTEv
     }
 
     @Override
-    public void didReceiveNotificationPreferences(JSONArray NPrefs) {
+    public void didReceiveNotificationPreferences(JSONArray preferences) {
         pDialog.cancel();
-        for(int i=0;i<NPrefs.length();i++){
+        for(int i=0;i<preferences.length();i++){
             try {
-                selectedNotificationTypes.add(NPrefs.getString(i));
+                selectedNotificationTypes.add(preferences.getString(i));
             }catch(JSONException exc){
                 exc.printStackTrace();
             }

@@ -33,7 +33,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
     CTPatronAccount chosenPatron;
     List<Object> patronCheckouts;
     List<Object> patronHolds;
-    ArrayList<Integer> selectedCheckouts = null;
+    ArrayList<Integer> selectedPositions = null;
     TextView lblFines;
 
     @Override
@@ -93,7 +93,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         if (success) {
-                            selectedCheckouts.clear();
+                            selectedPositions.clear();
                             pDialog = new ProgressDialog(CTManageAccountItemsActivity.this);
                             pDialog.setMessage("Loading...");
                             pDialog.show();
@@ -116,7 +116,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
         chosenPatron = new Gson().fromJson(getIntent().getStringExtra("CHOSENACCOUNT"), CTPatronAccount.class);
         patronCheckouts = new ArrayList<>();
         patronHolds = new ArrayList<>();
-        selectedCheckouts = new ArrayList<>();
+        selectedPositions = new ArrayList<>();
 
         if (requestType == ManageAccountType.CHECKOUTS) {
             screenName = "CHECKOUTS";
@@ -152,8 +152,8 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
             public void onItemClick(AdapterView<?> adapter, View v, int position,long arg) {
                 LinearLayout mainLayout = v.findViewById(R.id.mainLayout);
 
-                if (selectedCheckouts.contains(position)) {
-                    selectedCheckouts.remove((Integer) position);
+                if (selectedPositions.contains(position)) {
+                    selectedPositions.remove((Integer) position);
                     try {
                         if (requestType == ManageAccountType.CHECKOUTS) {
                             CTCheckoutItem item = (CTCheckoutItem) patronCheckouts.get(position);
@@ -176,7 +176,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                         mainLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     }
                 } else {
-                    selectedCheckouts.add((Integer) position);
+                    selectedPositions.add((Integer) position);
                     mainLayout.setBackgroundColor(Color.parseColor("#CCCCCC"));
                 }
             }
@@ -190,7 +190,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
         Bundle bundle = new Bundle();
         bundle.putString("name", "Manage Selected Items");
         mFirebaseAnalytics.logEvent("user_interaction", bundle);
-        if (selectedCheckouts.isEmpty()) {
+        if (selectedPositions.isEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("No Items Selected")
                     .setMessage("You must select items from the list first.")
@@ -214,7 +214,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                                 pDialog.setMessage("Renewing...");
                                 pDialog.show();
                                 final ArrayList<String> recordIDs = new ArrayList<String>();
-                                for (int n : selectedCheckouts) {
+                                for (int n : selectedPositions) {
                                     CTCheckoutItem item = (CTCheckoutItem) patronCheckouts.get(n);
                                     recordIDs.add(item.recordId);
                                 }
@@ -249,7 +249,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                                         pDialog = new ProgressDialog(CTManageAccountItemsActivity.this);
                                         pDialog.setMessage("Cancelling...");
                                         pDialog.show();
-                                        for (int n : selectedCheckouts) {
+                                        for (int n : selectedPositions) {
                                             CTHoldItem item = (CTHoldItem) patronHolds.get(n);
                                             recordIDs.add(item.recordId);
                                         }
@@ -262,7 +262,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                                         pDialog = new ProgressDialog(CTManageAccountItemsActivity.this);
                                         pDialog.setMessage("Suspending...");
                                         pDialog.show();
-                                        for (int n : selectedCheckouts) {
+                                        for (int n : selectedPositions) {
                                             CTHoldItem item = (CTHoldItem) patronHolds.get(n);
                                             recordIDs.add(item.recordId);
                                         }
@@ -274,7 +274,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                                         pDialog = new ProgressDialog(CTManageAccountItemsActivity.this);
                                         pDialog.setMessage("Unsuspending...");
                                         pDialog.show();
-                                        for (int n : selectedCheckouts) {
+                                        for (int n : selectedPositions) {
                                             CTHoldItem item = (CTHoldItem) patronHolds.get(n);
                                             recordIDs.add(item.recordId);
                                         }

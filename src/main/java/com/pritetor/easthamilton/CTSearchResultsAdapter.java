@@ -29,35 +29,35 @@ public class CTSearchResultsAdapter extends ArrayAdapter<CTSearchResult> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        CTSearchResult i = getItem(position);
+        CTSearchResult searchResult = getItem(position);
 
-        LinearLayout todoView;
+        LinearLayout cellView;
 
         // check to see if view is available
         if (convertView == null) {
-            todoView = new LinearLayout(getContext());
+            cellView = new LinearLayout(getContext());
 
             // inflate the layout
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            inflater.inflate(resource, todoView, true);
+            inflater.inflate(resource, cellView, true);
 
         } else {
-            todoView = (LinearLayout) convertView;
+            cellView = (LinearLayout) convertView;
         }
 
         // get TextViews
-        TextView lblTitle = (TextView)todoView.findViewById(R.id.lblTitle);
-        TextView lblMaterial = (TextView)todoView.findViewById(R.id.lblMaterial);
-        TextView lblAuthor = (TextView)todoView.findViewById(R.id.lblAuthor);
-        TextView lblPublisher = (TextView)todoView.findViewById(R.id.lblPublisher);
+        TextView lblTitle = (TextView)cellView.findViewById(R.id.lblTitle);
+        TextView lblMaterial = (TextView)cellView.findViewById(R.id.lblMaterial);
+        TextView lblAuthor = (TextView)cellView.findViewById(R.id.lblAuthor);
+        TextView lblPublisher = (TextView)cellView.findViewById(R.id.lblPublisher);
 
-        lblTitle.setText(i.title);
-        lblMaterial.setText(i.material);
-        lblAuthor.setText(i.author);
-        lblPublisher.setText(i.publisher);
+        lblTitle.setText(searchResult.title);
+        lblMaterial.setText(searchResult.material);
+        lblAuthor.setText(searchResult.author);
+        lblPublisher.setText(searchResult.publisher);
         
-        final FetchableImageView image = (FetchableImageView) todoView.findViewById(R.id.coverImage);
-        if (URLUtil.isValidUrl(i.coverImage))
+        final FetchableImageView image = (FetchableImageView) cellView.findViewById(R.id.coverImage);
+        if (URLUtil.isValidUrl(searchResult.coverImage))
         {
 	        try {
 		        image.setListener(new FetchableImageView.FetchableImageViewListener() {
@@ -77,7 +77,7 @@ public class CTSearchResultsAdapter extends ArrayAdapter<CTSearchResult> {
 			    });
 		        
 		        //-- load asynchronous placeholder
-		        image.setImage(i.coverImage, R.drawable.defaultcover);
+		        image.setImage(searchResult.coverImage, R.drawable.defaultcover);
 		     
 	        } catch (Exception e) {
 	        	image.setImageResource(R.drawable.defaultcover);
@@ -87,6 +87,6 @@ public class CTSearchResultsAdapter extends ArrayAdapter<CTSearchResult> {
         	image.setImageResource(R.drawable.defaultcover);
         }
 		
-        return todoView;
+        return cellView;
 	}
 }

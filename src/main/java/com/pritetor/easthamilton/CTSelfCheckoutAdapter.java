@@ -26,38 +26,38 @@ public class CTSelfCheckoutAdapter extends ArrayAdapter<Bundle> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        Bundle i = getItem(position);
+        Bundle checkout = getItem(position);
 
-        LinearLayout todoView;
+        LinearLayout cellView;
 
         // check to see if view is available
         if (convertView == null) {
-                todoView = new LinearLayout(getContext());
+                cellView = new LinearLayout(getContext());
 
                 // inflate the layout
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                inflater.inflate(resource, todoView, true);
+                inflater.inflate(resource, cellView, true);
 
         } else {
-            todoView = (LinearLayout) convertView;
+            cellView = (LinearLayout) convertView;
         }
 
         // get TextViews
-        TextView lblTitle = (TextView)todoView.findViewById(R.id.checkoutTitle);
-        TextView lblDueDate = (TextView)todoView.findViewById(R.id.checkoutDueDate);
+        TextView lblTitle = (TextView)cellView.findViewById(R.id.checkoutTitle);
+        TextView lblDueDate = (TextView)cellView.findViewById(R.id.checkoutDueDate);
 
-        if (i.getBoolean("success") ) {
-            lblTitle.setText(i.getString("title"));
-            lblDueDate.setText(i.getString("dueDate"));
+        if (checkout.getBoolean("success") ) {
+            lblTitle.setText(checkout.getString("title"));
+            lblDueDate.setText(checkout.getString("dueDate"));
 
-            todoView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+            cellView.setBackgroundColor(Color.parseColor("#FFFFFF"));
         } else {
-            todoView.setBackgroundColor(Color.parseColor("#FFB2B2"));
+            cellView.setBackgroundColor(Color.parseColor("#FFB2B2"));
 
             lblTitle.setText("Unable to Checkout");
-            lblDueDate.setText(i.getString("barcode"));
+            lblDueDate.setText(checkout.getString("barcode"));
         }
 
-        return todoView;
+        return cellView;
     }
 }

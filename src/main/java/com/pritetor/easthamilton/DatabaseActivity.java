@@ -47,7 +47,7 @@ public class DatabaseActivity extends CTBaseActivity {
         btnSearch = (Button)findViewById(R.id.btnSearch);
         txtSearchTerms = (EditText)findViewById(R.id.txtSearchTerms);
         databases = new ArrayList<CTDatabase>();
-        sortedDatabases = new ArrayList<CTDatabase>();
+        filteredDatabases = new ArrayList<CTDatabase>();
 
         if(this.getIntent().getExtras() != null) {
             this.query = this.getIntent().getExtras().getString("QUERY");
@@ -68,9 +68,9 @@ public class DatabaseActivity extends CTBaseActivity {
         txtSearchTerms.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s,int start, int before, int count) {
-                sortedDatabases.clear();
+                filteredDatabases.clear();
                 if (s.length() == 0){
-                    sortedDatabases.addAll(databases);
+                    filteredDatabases.addAll(databases);
                     databaseAdapter.notifyDataSetChanged();
                 } else {
                     for (int i = 0; i < databases.size(); i++) {
@@ -78,7 +78,7 @@ public class DatabaseActivity extends CTBaseActivity {
                         if (currentDatabase.databaseDescription.toLowerCase().contains(s.toString().toLowerCase())
                                 || currentDatabase.databaseSubject.toLowerCase().contains(s.toString().toLowerCase())
                                 || currentDatabase.databaseName.toLowerCase().contains(s.toString().toLowerCase())) {
-                            sortedDatabases.add(currentDatabase);
+                            filteredDatabases.add(currentDatabase);
                             Log.e("stext", s.toString().toLowerCase());
                             Log.e("subject", currentDatabase.databaseSubject.toLowerCase());
                         }
@@ -98,7 +98,7 @@ public class DatabaseActivity extends CTBaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                CTDatabase database = (CTDatabase) sortedDatabases.get(position);
+                CTDatabase database = (CTDatabase) filteredDatabases.get(position);
                 Intent browseIntent = new Intent(Intent.ACTION_VIEW , Uri.parse(database.databaseLink));
                 startActivity(browseIntent);
             }
@@ -139,8 +139,8 @@ public class DatabaseActivity extends CTBaseActivity {
             Log.e("JSONException", e.toString());
         }
 
-        sortedDatabases.addAll(databases);
-        databaseAdapter = new DatabaseResultsAdapter(this, R.layout.cell_database, sortedDatabases);
+        filteredDatabases.addAll(databases);
+        databaseAdapter = new DatabaseResultsAdapter(this, R.layout.cell_database, filteredDatabases);
         listView.setAdapter(databaseAdapter);
 
     }
@@ -149,7 +149,7 @@ public class DatabaseActivity extends CTBaseActivity {
     ListView listView;
     Button btnSearch;
     ArrayList<CTDatabase> databases = null;
-    ArrayList<CTDatabase> sortedDatabases = null;
+    ArrayList<CTDatabase> filteredDatabases = null;
     DatabaseResultsAdapter databaseAdapter;
 
     JSONArray databaseArray;

@@ -22,10 +22,10 @@ public class SearchCatalogActivity extends CTSearchCatalogActivity {
             screenName = "SEARCH " + materialCode.toUpperCase();
             lblTopTitle.setText("SEARCH " + materialCode.toUpperCase());
             try {
-                String temp = b.getString("searchterm", "");
-                txtSearchTerms.setText(temp);
+                String searchTerm = b.getString("searchterm", "");
+                txtSearchTerms.setText(searchTerm);
 
-                if (temp.length() > 0) {
+                if (searchTerm.length() > 0) {
                     onSearch(null);
                 }
 

@@ -35,10 +35,8 @@ public class CTAccountItemsAdapter extends ArrayAdapter<Object> {
         //Inflate the view
         if(convertView==null){
 
-            LinearLayout newView;
-            newView = new LinearLayout(getContext());
-            LayoutInflater inflater;
-            inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LinearLayout newView = new LinearLayout(getContext());
+            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (object instanceof CTHoldItem){
                 inflater.inflate(R.layout.cell_hold, newView, true);
@@ -51,10 +49,8 @@ public class CTAccountItemsAdapter extends ArrayAdapter<Object> {
         }
         else{
 
-            LinearLayout newView;
-            newView = new LinearLayout(getContext());
-            LayoutInflater inflater;
-            inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LinearLayout newView = new LinearLayout(getContext());
+            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
             if (object instanceof CTHoldItem){

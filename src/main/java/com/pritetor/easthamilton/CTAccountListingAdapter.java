@@ -33,16 +33,10 @@ public class CTAccountListingAdapter extends ArrayAdapter<CTPatronAccount> {
         //Inflate the view
         if(convertView==null){
 
-            LinearLayout newView;
-            newView = new LinearLayout(getContext());
-            LayoutInflater inflater;
-            inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LinearLayout newView = new LinearLayout(getContext());
+            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             inflater.inflate(resource, newView, true);
             convertView=newView;
-        }
-        else{
-
-            convertView=(LinearLayout)convertView;
         }
 
 

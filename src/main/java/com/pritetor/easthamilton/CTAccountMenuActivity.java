@@ -128,8 +128,7 @@ public class CTAccountMenuActivity extends CTBaseActivity {
 
     public void onAccountSetup(View v)
     {
-        Intent i;
-        i = new Intent(CTAccountMenuActivity.this,CTAccountSetupActivity.class);
+        Intent i = new Intent(CTAccountMenuActivity.this,CTAccountSetupActivity.class);
         startActivity(i);
 
 
@@ -152,8 +151,7 @@ public class CTAccountMenuActivity extends CTBaseActivity {
 
     public void onAccountListing(View v)
     {
-        Intent i;
-        i = new Intent(CTAccountMenuActivity.this,CTAccountListingActivity.class);
+        Intent i = new Intent(CTAccountMenuActivity.this,CTAccountListingActivity.class);
         startActivity(i);
     }
 }

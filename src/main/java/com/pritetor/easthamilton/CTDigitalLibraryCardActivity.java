@@ -41,7 +41,7 @@ public class CTDigitalLibraryCardActivity extends CTBaseActivity {
             Gson gson = new Gson();
             currentPatronAccount = Objects.requireNonNull(gson.fromJson(getIntent().getStringExtra("CHOSENACCOUNT"), CTPatronAccount.class));
         } catch (Exception e) {
-            currentPatronAccount = (CTPatronAccount) accountManager.getAllStoredAccounts().get(0);
+            currentPatronAccount = accountManager.getAllStoredAccounts().get(0);
         }
         try{
             lblPatronBarcode.setText(currentPatronAccount.barcode);

@@ -32,8 +32,7 @@ public class CTEventNotificationsAdapter extends ArrayAdapter<String> {
         LinearLayout notificationPrefsView;
         if (convertView == null) {
             notificationPrefsView = new LinearLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);
+            LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi.inflate(resource, notificationPrefsView, true);
         } else {
             notificationPrefsView = (LinearLayout) convertView;

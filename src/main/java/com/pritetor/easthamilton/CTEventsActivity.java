@@ -57,7 +57,7 @@ public class CTEventsActivity extends CTBaseActivity implements CTEventManager.C
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CTEvent chosenEvent = (CTEvent) eventManager.getCachedEvents().get(position);
+                CTEvent chosenEvent = eventManager.getCachedEvents().get(position);
                 Intent goToEventDetails = new Intent(getApplicationContext(), CTEventDetailsActivity.class);
                 Gson gson = new Gson();
                 String eventJSONString = gson.toJson(chosenEvent);

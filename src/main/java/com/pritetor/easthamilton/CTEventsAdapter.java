@@ -28,8 +28,7 @@ public class CTEventsAdapter extends ArrayAdapter<CTEvent> {
         LinearLayout eventView;
         if (convertView == null) {
             eventView = new LinearLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);
+            LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi.inflate(resource, eventView, true);
         } else {
             eventView = (LinearLayout) convertView;

@@ -176,7 +176,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                         mainLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     }
                 } else {
-                    selectedPositions.add((Integer) position);
+                    selectedPositions.add(position);
                     mainLayout.setBackgroundColor(Color.parseColor("#CCCCCC"));
                 }
             }

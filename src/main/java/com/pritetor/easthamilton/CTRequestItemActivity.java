@@ -70,8 +70,7 @@ public class CTRequestItemActivity extends CTBaseActivity implements CTAccountMa
 		spnrLocation = (Spinner)findViewById(R.id.pickupSpinner);
 		spnrVolumes = (Spinner)findViewById(R.id.volumeSpinner);
 
-		Bundle b;
-		b = getIntent().getExtras();
+		Bundle b = getIntent().getExtras();
 		
 		Gson gson = new Gson();
 		displayItem = gson.fromJson(b.getString("ITEM"), CTSearchResult.class); 

@@ -85,9 +85,8 @@ public class ConnectActivity extends CTBaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString("name", "Facebook");
         mFirebaseAnalytics.logEvent("user_interaction", bundle);
-        Intent intent = null;
         try {
-            intent = new Intent(
+            Intent intent = new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse(currentLibrary.socialMedia.getJSONArray("facebook").getJSONObject(0).getString("webUrl")));
             startActivity(intent);

@@ -35,8 +35,7 @@ public class DatabaseActivity extends CTBaseActivity {
         setContentView(R.layout.activity_main);
 
         screenName = "RESEARCH";
-        ViewStub stub;
-        stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_database);
         stub.inflate();
 
@@ -74,7 +73,7 @@ public class DatabaseActivity extends CTBaseActivity {
                     databaseAdapter.notifyDataSetChanged();
                 } else {
                     for (int i = 0; i < databases.size(); i++) {
-                        CTDatabase currentDatabase = (CTDatabase) databases.get(i);
+                        CTDatabase currentDatabase = databases.get(i);
                         if (currentDatabase.databaseDescription.toLowerCase().contains(s.toString().toLowerCase())
                                 || currentDatabase.databaseSubject.toLowerCase().contains(s.toString().toLowerCase())
                                 || currentDatabase.databaseName.toLowerCase().contains(s.toString().toLowerCase())) {
@@ -98,7 +97,7 @@ public class DatabaseActivity extends CTBaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                CTDatabase database = (CTDatabase) filteredDatabases.get(position);
+                CTDatabase database = filteredDatabases.get(position);
                 Intent browseIntent = new Intent(Intent.ACTION_VIEW , Uri.parse(database.databaseLink));
                 startActivity(browseIntent);
             }
@@ -186,9 +185,7 @@ public class DatabaseActivity extends CTBaseActivity {
                 in_s.read(b);
                 in_s.close();
 
-                String string1 = new String(b);
-
-                json = new JSONArray(string1);
+                json = new JSONArray(new String(b));
             }catch (Exception e){
 
             }

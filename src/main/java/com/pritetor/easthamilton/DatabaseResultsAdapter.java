@@ -26,8 +26,7 @@ public class DatabaseResultsAdapter extends ArrayAdapter<CTDatabase> {
         LinearLayout newView;
         if (convertView == null) {
             newView = new LinearLayout(getContext());
-            LayoutInflater vi;
-            vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi.inflate(resource, newView, true);
 
         } else {

@@ -18,8 +18,7 @@ public class DigitalDownloadsActivity extends CTBaseActivity {
         setContentView(R.layout.activity_main);
 
         screenName = "DIGITAL LIBRARY";
-        ViewStub stub;
-        stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_digitaldownloads);
         stub.inflate();
 

@@ -52,7 +52,7 @@ public class NewItemsListActivity extends CTBaseActivity
         stub.inflate();
 
         super.onCreate(savedInstanceState);
-        searchResults = new ArrayList();
+        searchResults = new ArrayList<>();
 
         listView = (ListView) findViewById(R.id.listView);
         btnSearch = (Button) findViewById(R.id.btnSearch);
@@ -157,7 +157,7 @@ public class NewItemsListActivity extends CTBaseActivity
 
         // Set request parameters
         int socketTimeout = 29000;//29 seconds
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
         stringRequest.setTag(this);
         // Add the request to the RequestQueue.

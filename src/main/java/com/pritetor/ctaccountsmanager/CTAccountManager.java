@@ -232,13 +232,10 @@ public class CTAccountManager {
      * @param pickupLocation pickup location for the item
      * @param volumeId volume of the item
      */
-    public void requestItem(final String recordId, CTPatronAccount account, String pickupLocation, String volumeId) {
+    public void requestItem(final String recordId, final CTPatronAccount account, final String pickupLocation, final String volumeId) {
         if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
-        final String volumeString = volumeId;
-        final String location = pickupLocation;
-        final CTPatronAccount usedAccount = account;
 
         // Instantiate the RequestQueue
         RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
@@ -259,11 +256,11 @@ public class CTAccountManager {
                             boolean result = jsonObject.getBoolean("result");
                             String message = jsonObject.getString("message");
 
-                            itemRequestListener.itemRequestSuccessful(result, message, usedAccount);
+                            itemRequestListener.itemRequestSuccessful(result, message, account);
                         } catch (Exception e) {
                             Log.e("requestItem", e.toString());
 
-                            itemRequestListener.itemRequestSuccessful(false, "Request Error. Please try again later.", usedAccount);
+                            itemRequestListener.itemRequestSuccessful(false, "Request Error. Please try again later.", account);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -286,12 +283,12 @@ public class CTAccountManager {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("code", mLibraryCode);
-                params.put("barcode", Uri.encode(usedAccount.barcode));
-                params.put("password", Uri.encode(usedAccount.password));
-                params.put("name", Uri.encode(usedAccount.name));
+                params.put("barcode", Uri.encode(account.barcode));
+                params.put("password", Uri.encode(account.password));
+                params.put("name", Uri.encode(account.name));
                 params.put("itemid", Uri.encode(recordId));
-                params.put("location", Uri.encode(location));
-                params.put("volume", Uri.encode(volumeString));
+                params.put("location", Uri.encode(pickupLocation));
+                params.put("volume", Uri.encode(volumeId));
                 // Log the parameters without the password
                 Map<String, String> loggedParams = new HashMap<String, String>(params);
                 loggedParams.remove("password");
@@ -322,12 +319,10 @@ public class CTAccountManager {
      * @param barcode the patron's barcode
      * @param password the patron's password
      */
-    public void validateCredentials(String barcode, String password) {
+    public void validateCredentials(final String barcode, final String password) {
         if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
-        final String userName = barcode;
-        final String userPass = password;
 
         // Instantiate the RequestQueue
         RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
@@ -359,7 +354,7 @@ public class CTAccountManager {
                                 patronAccount.address1 = patron.getString("address1");
                                 patronAccount.address2 = patron.getString("address2");
                                 patronAccount.barcode = patron.getString("barcode");
-                                patronAccount.password = userPass;
+                                patronAccount.password = password;
                                 patronAccount.recordId = patron.getString("recordId");
                                 patronAccount.username = patron.getString("username");
                                 patronAccount.name = patron.getString("name");
@@ -419,8 +414,8 @@ public class CTAccountManager {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("code", mLibraryCode);
-                params.put("barcode", Uri.encode(userName));
-                params.put("password", Uri.encode(userPass));
+                params.put("barcode", Uri.encode(barcode));
+                params.put("password", Uri.encode(password));
 
                 return params;
             }
@@ -443,13 +438,12 @@ public class CTAccountManager {
 
     /**
      * Retrieves all the Holds for the given Patron account
-     * @param patronAccount Patron account used to get the item list for
+     * @param account Patron account used to get the item list for
      */
-    public void getHolds(CTPatronAccount patronAccount) {
+    public void getHolds(final CTPatronAccount account) {
         if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
-        final CTPatronAccount account = patronAccount;
 
         // Instantiate the RequestQueue
         RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
@@ -539,15 +533,13 @@ public class CTAccountManager {
 
     /**
      * Attempts to checkout the item for the Patron Account
-     * @param itemId ID of the item to checkout
-     * @param patronAccount Patron account used to checkout
+     * @param recordId ID of the item to checkout
+     * @param account Patron account used to checkout
      */
-    public void checkoutItem(String itemId, CTPatronAccount patronAccount) {
+    public void checkoutItem(final String recordId, final CTPatronAccount account) {
         if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
-        final CTPatronAccount account = patronAccount;
-        final String recordId = itemId;
 
         // Instantiate the RequestQueue
         RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
@@ -628,13 +620,12 @@ public class CTAccountManager {
 
     /**
      * Retrieves all the Checkouts for the given Patron account
-     * @param patronAccount Patron account used to get the item list for
+     * @param account Patron account used to get the item list for
      */
-    public void getCheckouts(CTPatronAccount patronAccount) {
+    public void getCheckouts(final CTPatronAccount account) {
         if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
-        final CTPatronAccount account = patronAccount;
 
         // Instantiate the RequestQueue
         RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
@@ -721,15 +712,13 @@ public class CTAccountManager {
     /**
      * Attempts to modify the given items according to the passed in action
      * @param recordIds IDs of the items to manage
-     * @param patronAccount Patron account of the user who owns the items
+     * @param account Patron account of the user who owns the items
      * @param action action to perform on the item
      */
-    public void manageItems(List<String> recordIds, CTPatronAccount patronAccount, AccountItemAction action) {
+    public void manageItems(List<String> recordIds, final CTPatronAccount account, final AccountItemAction action) {
         if (TextUtils.isEmpty(mApiVersion) || TextUtils.isEmpty(mLibraryCode)) {
             throw new IllegalArgumentException("API version or library code not set.");
         }
-        final CTPatronAccount account = patronAccount;
-        final AccountItemAction itemAction = action;
         final String recordNumbers = TextUtils.join(",", recordIds);
 
         // Instantiate the RequestQueue
@@ -751,7 +740,7 @@ public class CTAccountManager {
                             boolean result = jsonObject.getBoolean("result");
                             String message = jsonObject.getString("message");
 
-                            accountItemsListener.itemActionSuccessful(result, message, itemAction);
+                            accountItemsListener.itemActionSuccessful(result, message, action);
 
                         } catch (Exception e) {
                             Log.e("manageItems", e.toString());
@@ -788,7 +777,7 @@ public class CTAccountManager {
                 params.put("itemids", recordNumbers);
 
                 String actionString = "";
-                switch (itemAction) {
+                switch (action) {
                     case kAccountItemActionCancel:
                         actionString = "cancel";
                         break;

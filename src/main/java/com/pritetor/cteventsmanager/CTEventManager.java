@@ -89,9 +89,7 @@ public class CTEventManager {
 
         RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         String url = "https://webservices.capiramobile.com/" + mApiVersion + "/eventprefs/?code=" + mLibraryCode + "&barcode=" + Uri.encode(userBarcode);
-        Object[] objectArray = parametersMap.keySet().toArray();
-
-        for (Object key : objectArray) {
+        for (String key : parametersMap.keySet()) {
             url += "&" + key + "=" + Uri.encode(parametersMap.get(key));
         }
 
@@ -136,9 +134,7 @@ public class CTEventManager {
         Log.e("Saving Preferences", preferenceString);
         RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         String url = "https://webservices.capiramobile.com/" + mApiVersion + "/eventprefs/?code=" + mLibraryCode;
-        Object[] objectArray = parametersMap.keySet().toArray();
-
-        for (Object key : objectArray) {
+        for (String key : parametersMap.keySet()) {
             url += "&" + key + "=" + Uri.encode(parametersMap.get(key));
         }
 
@@ -206,9 +202,7 @@ public class CTEventManager {
         RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         String url = "https://webservices.capiramobile.com/" + mApiVersion + "/events/?code=" + mLibraryCode;
 
-        Object[] objectArray = parametersMap.keySet().toArray();
-
-        for (Object key : objectArray) {
+        for (String key : parametersMap.keySet()) {
             url += "&" + key + "=" + Uri.encode(parametersMap.get(key));
         }
 

@@ -143,9 +143,7 @@ public class CTCatalogServices {
         RequestQueue queue = CTConfigurationManager.sharedRequestQueue(mContext);
         String url = "https://webservices.capiramobile.com/" + mApiVersion + "/search/?code=" + mLibraryCode;
 
-        Object[] objectArray = parametersMap.keySet().toArray();
-
-        for (Object key : objectArray) {
+        for (String key : parametersMap.keySet()) {
             url += "&" + key + "=" + Uri.encode(parametersMap.get(key));
         }
 

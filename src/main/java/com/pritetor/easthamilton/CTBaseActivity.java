@@ -329,7 +329,6 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
         params.putString("name", "Dial Phone");
         mFirebaseAnalytics.logEvent("user_interaction",params);
 
-        Intent intent = null;
         String phoneNumber = "";
 
         final JSONObject phoneNumberObject = currentLibrary.phones;
@@ -345,7 +344,6 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
 
-                    Intent routeIntent = null;
                     String phoneNumber = "";
                     try {
                         String phoneNumberKey = phoneNumberKeys.get(item);
@@ -355,15 +353,7 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
                         e.printStackTrace();
                     }
 
-                    try {
-                        routeIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
-
-                        startActivity(routeIntent);
-                    } catch (ActivityNotFoundException anfe)
-                    {
-                        Toast toast = Toast.makeText( CTBaseActivity.this, "You have no phone apps installed or configured.", Toast.LENGTH_LONG );
-                        toast.show();
-                    }
+                    dialPhoneNumber(phoneNumber);
                 }
             });
             builder.show();
@@ -377,16 +367,20 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
                 e.printStackTrace();
             }
 
-            try {
-                intent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
-                startActivity(intent);
-            } catch (ActivityNotFoundException anfe)
-            {
-                Toast toast = Toast.makeText( CTBaseActivity.this, "You have no phone apps installed or configured.", Toast.LENGTH_LONG );
-                toast.show();
-            }
+            dialPhoneNumber(phoneNumber);
         }
 
+    }
+
+    private void dialPhoneNumber(String phoneNumber)
+    {
+        try {
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber)));
+        } catch (ActivityNotFoundException anfe)
+        {
+            Toast toast = Toast.makeText( CTBaseActivity.this, "You have no phone apps installed or configured.", Toast.LENGTH_LONG );
+            toast.show();
+        }
     }
 
     public void onEmail(View v)
